@@ -99,10 +99,8 @@ public class ApiClient {
 
     public static void post(String urlString, l params, Boolean plainServer,
                             com.a.a.a.c handler) {
-        // a request with a nonce is sent to two random servers
         if (plainServer) {
             params.a("nonce", ApiClient.randomNonce());
-            client.a(concat(ApiClient.randomServerUrl(), urlString), params, handler);
         }
         client.a(concat(ApiClient.randomServerUrl(), urlString), params, handler);
 
@@ -113,6 +111,10 @@ public class ApiClient {
     }
 
     private static String randomServerUrl() {
+        String server = System.getProperty("api.server");
+        if (server != null) {
+            return server;
+        }
         int nextI = random.nextInt(serverIps.size());
         Long ip = serverIps.get(nextI);
         StringBuilder url = new StringBuilder();
