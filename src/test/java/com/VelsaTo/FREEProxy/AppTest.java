@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import com.VelsaTo.FREEProxy.api.ChosenVpnManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -25,6 +27,7 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         server = new ApiServer();
         System.setProperty("api.server", server.url());
+        ChosenVpnManager.getInstance().setChosenVpnId(-1, false); // each test starts a new process
     }
 
     @After
