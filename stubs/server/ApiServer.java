@@ -38,6 +38,7 @@ public class ApiServer {
 
     public final Map<String, Integer> hits = new ConcurrentHashMap<>();
     public volatile int latestVersionCode = 1;
+    public volatile int firstServerId;
     public volatile String notice;
     public volatile boolean acceptPay;
     private final Map<String, Long> vipDeadlines = new ConcurrentHashMap<>();
@@ -104,7 +105,7 @@ public class ApiServer {
             case "panel":
                 JSONArray vpnList = new JSONArray();
                 for (int i = 0; i < SERVERS.length; i++) {
-                    vpnList.put(new JSONObject().put("id", i).put("vpn_id", i + 1).put("name", SERVERS[i][0])
+                    vpnList.put(new JSONObject().put("id", firstServerId + i).put("vpn_id", i + 1).put("name", SERVERS[i][0])
                             .put("icon_name", SERVERS[i][1]).put("is_vip", Boolean.parseBoolean(SERVERS[i][2])));
                 }
                 response.put("is_vip", vip).put("deadtime", deadline).put("is_show_ad", !vip)

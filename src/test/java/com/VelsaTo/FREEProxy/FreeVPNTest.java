@@ -25,6 +25,13 @@ public class FreeVPNTest extends AppTest {
     }
 
     @Test
+    public void panelWithoutServerIdZeroPicksItsFirstServer() throws Exception {
+        server.firstServerId = 1;
+        assertEquals(R.drawable.united_states_flag, flagShown(startAndWaitForPanel()));
+        assertEquals(1, ChosenVpnManager.getInstance().getChosenVpnId());
+    }
+
+    @Test
     public void offlineStartReplaysTheCachedPanel() throws Exception {
         startAndWaitForPanel();
         server.stop();

@@ -100,6 +100,7 @@ public class ChosenVpnManager {
                     }
                 } catch (Exception e) {
                     Log.e("HttpsConnect", e.toString());
+                    onFailure(statusCode, e);
                 }
             }
 

@@ -16,6 +16,7 @@ import com.VelsaTo.FREEProxy.device.DeviceIdProvider;
 import com.VelsaTo.FREEProxy.update.UpdateChecker;
 import com.a.a.a.l;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -213,10 +214,11 @@ public class PanelManager {
                             if (chosenId != -1 && chosenServer != null) {
                                 ((FreeVPN) activity).setLocationIcon(chosenServer.getIconRes());
                             } else {
+                                ServerInfo first = serverMap.get(Collections.min(serverMap.keySet()));
                                 ((FreeVPN) activity)
-                                        .setLocationIcon(serverMap.get(0).getIconRes());
+                                        .setLocationIcon(first.getIconRes());
                                 ChosenVpnManager.getInstance().setChosenVpnId(
-                                        serverMap.get(0).getVpnId(), false);
+                                        first.getVpnId(), false);
                             }
                         }
                         if (response.has("tips")) {
