@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Random;
 
 public class ApiClient {
-    private static final ArrayList<Long> serverIps = new ArrayList();
+    private static final ArrayList<Long> serverIps = new ArrayList<Long>();
 
     private static Random random;
 
@@ -86,10 +86,6 @@ public class ApiClient {
         return ac;
     }
 
-    private static String concat(String a, String b) {
-        return a + b;
-    }
-
     public static void addAppInfo(PackageInfo pack) {
         client.a("ver", pack.versionName);
         client.a("vercode", pack.versionCode + "");
@@ -100,9 +96,9 @@ public class ApiClient {
     public static void post(String urlString, l params, Boolean plainServer,
                             com.a.a.a.c handler) {
         if (plainServer) {
-            params.a("nonce", ApiClient.randomNonce());
+            params.a("nonce", randomNonce());
         }
-        client.a(concat(ApiClient.randomServerUrl(), urlString), params, handler);
+        client.a(randomServerUrl() + urlString, params, handler);
 
     }
 
