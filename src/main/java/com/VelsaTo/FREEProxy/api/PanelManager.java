@@ -1,6 +1,7 @@
 package com.VelsaTo.FREEProxy.api;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -116,7 +117,6 @@ public class PanelManager {
         DialogInterface.OnClickListener listener =
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        return;
                     }
                 };
         builder.a(R.string.five_stars_tips_ok, listener);
@@ -134,7 +134,7 @@ public class PanelManager {
         android.support.v7.a.e.a_2 builder = new android.support.v7.a.e.a_2(activity, R.style.AlertDialogTheme);
         builder.b(R.string.five_stars_tips);
         builder.a(false);
-        DialogInterface.OnClickListener listener1 =
+        DialogInterface.OnClickListener rateListener =
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         openMarket();
@@ -144,14 +144,14 @@ public class PanelManager {
                         });
                     }
                 };
-        builder.a(R.string.five_stars_tips_ok, listener1);
+        builder.a(R.string.five_stars_tips_ok, rateListener);
 
-        DialogInterface.OnClickListener listener2 =
+        DialogInterface.OnClickListener laterListener =
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 };
-        builder.b(R.string.five_stars_tips_later, listener2);
+        builder.b(R.string.five_stars_tips_later, laterListener);
 
         if (!activity.isFinishing()) {
             builder.b().show();
@@ -168,8 +168,8 @@ public class PanelManager {
         params.a("uuid", DeviceIdProvider.getUuid());
         params.a("language", getLocaleTag());
         params.a("locate", Locale.getDefault().getCountry());
-        params.a("is_login", Boolean.valueOf(isLogin));
-        params.a("pay_enable", Boolean.valueOf(payEnable));
+        params.a("is_login", isLogin);
+        params.a("pay_enable", payEnable);
 
         ApiClient.post("panel", params, true, new JsonResponseHandler() {
             @Override
@@ -299,7 +299,7 @@ public class PanelManager {
 
     public boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager
-                = (ConnectivityManager) activity.getSystemService(activity.CONNECTIVITY_SERVICE);
+                = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         if (connectivityManager != null) {
             NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
