@@ -38,8 +38,8 @@ public class FreeVPN extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        fab = (Button) findViewById(R.id.fab);
-        location = (ImageView) findViewById(R.id.location);
+        fab = findViewById(R.id.fab);
+        location = findViewById(R.id.location);
         billing = new Billing();
         SettingsStore.init(this);
         try {

@@ -34,7 +34,7 @@ public class PaymentManager {
         l params = new l();
         params.a("signeddata", signedData);
         params.a("signature", signature);
-        ApiClient.post("pay" + "?uuid=" + DeviceIdProvider.getUuid(), params, true,
+        ApiClient.post("pay?uuid=" + DeviceIdProvider.getUuid(), params, true,
                 new JsonResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
